@@ -134,7 +134,7 @@ final class AppUpdates {
             final boolean failed = error; final Exception failureCause = cause;
             activity.runOnUiThread(() -> {
                 downloading = false;
-                dialog.setCancelable(true);
+                try { dialog.setCancelable(policy.getLong("minimumVersionCode") <= version()); } catch (Exception e) { dialog.setCancelable(true); }
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                 if (failed) {
                     // failed is only true when an exception was caught, so failureCause is never

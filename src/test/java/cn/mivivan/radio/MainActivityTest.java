@@ -119,6 +119,7 @@ public class MainActivityTest {
         c.get().getPreferences(Activity.MODE_PRIVATE).edit().putString("updatePolicy", new JSONObject().put("versionCode", 3).put("minimumVersionCode", 2).put("versionName", "3.0").toString()).commit();
         server.stop(0); c.start().resume().visible(); AlertDialog d = dialog();
         assertEquals("升级到 3.0", shadowOf(d).getTitle()); assertFalse(shadowOf(d).isCancelable());
+        Button ok = d.getButton(AlertDialog.BUTTON_POSITIVE); ok.performClick(); until(() -> "重试更新".contentEquals(ok.getText())); assertFalse(shadowOf(d).isCancelable());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); until(() -> true);
         assertTrue(c.get().isFinishing());
     }
