@@ -36,6 +36,7 @@ final class AppUpdates {
     private final Activity activity;
     private final String origin;
     private JSONObject policy;
+    private boolean forced;
     private AlertDialog dialog;
     private boolean checking = false, downloading = false;
     private long lastCheck = 0;
@@ -83,7 +84,7 @@ final class AppUpdates {
 
     private void show(JSONObject p) {
         if (activity.isFinishing() || (dialog != null && dialog.isShowing())) return;
-        policy = p; boolean forced;
+        policy = p;
         try { forced = p.getLong("minimumVersionCode") > version(); } catch (Exception e) { forced = false; }
         AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle("升级到 " + p.optString("versionName"))
             .setMessage(p.optString("notes") + (forced ? "\n\n此版本需要更新后继续使用。" : "")).setCancelable(!forced)
@@ -134,7 +135,7 @@ final class AppUpdates {
             final boolean failed = error; final Exception failureCause = cause;
             activity.runOnUiThread(() -> {
                 downloading = false;
-                try { dialog.setCancelable(policy.getLong("minimumVersionCode") <= version()); } catch (Exception e) { dialog.setCancelable(true); }
+                dialog.setCancelable(!forced);
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                 if (failed) {
                     // failed is only true when an exception was caught, so failureCause is never
