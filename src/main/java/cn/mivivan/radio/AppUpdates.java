@@ -51,7 +51,7 @@ final class AppUpdates {
         c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(30000); c.setUseCaches(false);
         // Because redirects are not followed, a 3xx response fails here like any other non-200
         // status.
-        if (c.getResponseCode() != 200) { c.disconnect(); throw new IOException("更新服务暂不可用"); }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new IOException("更新服务暂不可用"); }
         return c;
     }
     void check() { check(false); }
